@@ -17,7 +17,7 @@ import com.rentavan.clevx.otg.android.R;
 import com.rentavan.clevx.otg.android.content.Preferences;
 import com.rentavan.clevx.otg.android.model.DiscsMediaInfo;
 import com.rentavan.clevx.otg.android.utils.BitmapsHelper;
-import com.rentavan.clevx.otg.android.utils.CopyProcessManager.Status;
+import com.rentavan.clevx.otg.android.utils.CopyProcessManager;
 import com.rentavan.clevx.otg.android.utils.SilentCloser;
 import com.rentavan.clevx.otg.android.utils.SilentSleep;
 import com.rentavan.clevx.otg.android.utils.StorageHelper;
@@ -65,7 +65,7 @@ public class CopyMediaAsyncTask extends AsyncTask<Void, Bitmap, Void> {
     private String progressCustomMessage;
 
     private final DiscsMediaInfo discsMediaInfo;
-    private final Status status;
+    private final CopyProcessManager.Status status;
 
     private int copiedFilesCount;
 
@@ -76,7 +76,7 @@ public class CopyMediaAsyncTask extends AsyncTask<Void, Bitmap, Void> {
      * Throws IllegalArgumentException if discsMediaInfo is null or the status is neither transfer
      * direction. With a manual selection, both directions count the stored paths.
      */
-    public CopyMediaAsyncTask(final Context context, final Status status, final DiscsMediaInfo discsMediaInfo) {
+    public CopyMediaAsyncTask(final Context context, final CopyProcessManager.Status status, final DiscsMediaInfo discsMediaInfo) {
         if (discsMediaInfo == null) {
             throw new IllegalArgumentException("discsMediaInfo must be not null.");
         }
@@ -347,7 +347,7 @@ public class CopyMediaAsyncTask extends AsyncTask<Void, Bitmap, Void> {
                 }
             }
             if (preferences.isDeleteFilesAfterCopy()) {
-                if (Status.TO_USB_SELECTED == status) {
+                if (CopyProcessManager.Status.TO_USB_SELECTED == status) {
                     file.delete();
                 }
             }
@@ -386,7 +386,7 @@ public class CopyMediaAsyncTask extends AsyncTask<Void, Bitmap, Void> {
      * Deletes only for copies to USB; the sources of copies to the device are never removed.
      */
     private void deleteFiles(List<DocumentFile> allCopiedGallery) {
-        if (Status.TO_USB_SELECTED == status) {
+        if (CopyProcessManager.Status.TO_USB_SELECTED == status) {
             for (DocumentFile file : allCopiedGallery) {
                 file.delete();
             }
@@ -482,7 +482,7 @@ public class CopyMediaAsyncTask extends AsyncTask<Void, Bitmap, Void> {
 
             Log.e(TAG, "doInBackground: " + status);
 
-            if (Status.TO_DEVICE_SELECTED == status) {
+            if (CopyProcessManager.Status.TO_DEVICE_SELECTED == status) {
 
                 if (preferences.isChooseFilesManually()) {
                     List<String> filesPathsForCopy = preferences.getFilesPathsForCopy();
@@ -516,7 +516,7 @@ public class CopyMediaAsyncTask extends AsyncTask<Void, Bitmap, Void> {
                             documentPhotoSaverDestFolder);
                 }
 
-            } else if (Status.TO_USB_SELECTED == status) {
+            } else if (CopyProcessManager.Status.TO_USB_SELECTED == status) {
 
                 if (preferences.isChooseFilesManually()) {
                     List<String> filesPathsForCopy = preferences.getFilesPathsForCopy();
