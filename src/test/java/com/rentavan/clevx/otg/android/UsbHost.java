@@ -23,11 +23,14 @@ import android.support.v4.app.FragmentActivity;
 import com.android.externalstorage.UsbDriveProvider;
 import com.mixpanel.android.mpmetrics.MPConfig;
 import com.rentavan.clevx.otg.android.app.MainActivity;
+import com.rentavan.clevx.otg.android.content.Preferences;
+import com.rentavan.clevx.otg.android.utils.CopyProcessManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,6 +73,17 @@ public class UsbHost {
         return file;
     }
 
+    /**
+     * Forgets what the app keeps for the whole process, as a new process would.
+     */
+    public static void reset() {
+        ReflectionHelpers.setStaticField(Preferences.class, "instance", null);
+        CopyProcessManager copyProcessManager = new CopyProcessManager(RuntimeEnvironment.getApplication());
+        copyProcessManager.stopWork();
+        copyProcessManager.setOnFinishListener(null);
+        copyProcessManager.setOnStateUpdatedListener(null);
+    }
+
     public static ActivityController<MainActivity> launch(Intent intent) {
         MPConfig.getInstance(RuntimeEnvironment.getApplication()).setOfflineMode(() -> true);
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -80,17 +94,25 @@ public class UsbHost {
     }
 
     /**
+     * Serves the folder as the drive's document tree.
+     */
+    public static void plugIn(File usbFolder) {
+        Robolectric.buildContentProvider(UsbDriveProvider.class).create(UsbDriveProvider.AUTHORITY).get().serve(usbFolder);
+    }
+
+    /**
      * Plugs in a drive holding the folder's content, starts the app with the attach intent and
      * answers each request the app makes until it scans.
      */
-    public static MainActivity attach(File usbFolder) {
+    public static ActivityController<MainActivity> attach(File usbFolder) {
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildContentProvider(UsbDriveProvider.class).create(UsbDriveProvider.AUTHORITY).get().serve(usbFolder);
+        plugIn(usbFolder);
         shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(DEVICE, false);
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolume("public:8,1", usbFolder,
                 usbFolder, "USB drive", false, true, true, false, false, 0, UserHandle.SYSTEM, null, "USB", Environment.MEDIA_MOUNTED));
-        MainActivity activity = launch(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
-                .putExtra(UsbManager.EXTRA_DEVICE, DEVICE)).get();
+        ActivityController<MainActivity> controller = launch(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, DEVICE));
+        MainActivity activity = controller.get();
         ShadowActivity shadow = shadowOf(activity);
 
         String[] permissions = shadow.getLastRequestedPermission().requestedPermissions;
@@ -105,7 +127,7 @@ public class UsbHost {
         Intent accessRequest = shadow.getNextStartedActivityForResult().intent;
         shadow.receiveResult(accessRequest, Activity.RESULT_OK, new Intent().setData(TREE_URI)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-        return activity;
+        return controller;
     }
 
     /**
@@ -115,7 +137,7 @@ public class UsbHost {
         long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out");
+                throw new AssertionError("Timed out " + new CopyProcessManager(RuntimeEnvironment.getApplication()).getStatus());
             }
             shadowOf(getMainLooper()).idle();
             try {

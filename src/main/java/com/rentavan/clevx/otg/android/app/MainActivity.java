@@ -560,12 +560,8 @@ public class MainActivity extends FragmentActivity {
                 startScanning();
                 return;
             case DETACHED:
-                // The status was already read as DETACHED above, so these checks cannot match
-                // here.
-                if (copyProcessManager.getStatus() == CopyProcessManager.Status.SCANNING ||
-                        copyProcessManager.getStatus() == CopyProcessManager.Status.WORKING) {
-                    copyProcessManager.stopWork();
-                }
+                // A running scan or copy stops with the drive gone.
+                copyProcessManager.stopWork();
                 finish();
                 return;
             case IDLE:
