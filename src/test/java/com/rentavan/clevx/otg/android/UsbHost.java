@@ -101,17 +101,16 @@ public class UsbHost {
     }
 
     /**
-     * Plugs in a drive holding the folder's content, starts the app with the attach intent and
-     * answers each request the app makes until it scans.
+     * Plugs in a drive holding the folder's content while the app shows its launcher screen,
+     * delivers the attach intent and answers each request the app makes until it scans.
      */
-    public static ActivityController<MainActivity> attach(File usbFolder) {
+    public static void attach(ActivityController<MainActivity> controller, File usbFolder) {
         Application app = RuntimeEnvironment.getApplication();
         plugIn(usbFolder);
         shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(DEVICE, false);
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolume("public:8,1", usbFolder,
                 usbFolder, "USB drive", false, true, true, false, false, 0, UserHandle.SYSTEM, null, "USB", Environment.MEDIA_MOUNTED));
-        ActivityController<MainActivity> controller = launch(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
-                .putExtra(UsbManager.EXTRA_DEVICE, DEVICE));
+        controller.newIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, DEVICE));
         MainActivity activity = controller.get();
         ShadowActivity shadow = shadowOf(activity);
 
@@ -127,7 +126,6 @@ public class UsbHost {
         Intent accessRequest = shadow.getNextStartedActivityForResult().intent;
         shadow.receiveResult(accessRequest, Activity.RESULT_OK, new Intent().setData(TREE_URI)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-        return controller;
     }
 
     /**

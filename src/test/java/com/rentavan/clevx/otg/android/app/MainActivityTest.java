@@ -65,7 +65,8 @@ public class MainActivityTest {
     private ActivityController<MainActivity> controller;
 
     private MainActivity chooseSource() {
-        controller = attach(usb);
+        controller = launch(new Intent(Intent.ACTION_MAIN));
+        attach(controller, usb);
         MainActivity activity = controller.get();
         waitFor(() -> screen(activity) instanceof ChooseSourceFragment);
         return activity;
@@ -137,7 +138,7 @@ public class MainActivityTest {
      */
     private static void copy(MainActivity activity, int button) {
         View working = startCopy(activity, button);
-        assertNotNull(((ImageView) working.findViewById(R.id.view_progress_thumbnail)).getDrawable());
+        waitFor(() -> ((ImageView) working.findViewById(R.id.view_progress_thumbnail)).getDrawable() != null);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("FINISHED") != null);
         assertEquals("Complete", text(screen(activity).getView(), R.id.view_progress_text_status));
     }
