@@ -1,7 +1,7 @@
 package com.rentavan.clevx.otg.android.app;
 
-import static com.rentavan.clevx.otg.android.UsbHost.*;
 import static android.os.Looper.getMainLooper;
+import static com.rentavan.clevx.otg.android.UsbHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +11,10 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.ListPopupWindow;
 import android.view.ActionMode;
-import android.widget.GridView;
-import android.widget.ListView;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rentavan.clevx.otg.android.R;
@@ -31,8 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,6 +49,11 @@ public class MainActivityTest {
     public TemporaryFolder temporaryFolder = new TemporaryFolder();
 
     private File usb;
+    private ActivityController<MainActivity> controller;
+    /**
+     * The app's request that opened the file grid.
+     */
+    private Intent request;
 
     @Before
     public void setUp() throws Exception {
@@ -61,8 +66,6 @@ public class MainActivityTest {
         write(usb, "y.jpg", "y");
         write(usb, "clip.mp4", "v");
     }
-
-    private ActivityController<MainActivity> controller;
 
     private MainActivity chooseSource() {
         controller = launch(new Intent(Intent.ACTION_MAIN));
@@ -87,8 +90,6 @@ public class MainActivityTest {
         request = shadowOf(activity).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(ChooseFilesActivity.class, request).setup().get();
     }
-
-    private Intent request;
 
     private static ChooseFilesAdapter adapter(ChooseFilesActivity chooser) {
         return (ChooseFilesAdapter) ((GridView) chooser.findViewById(R.id.fragment_choose_files_grid)).getAdapter();
