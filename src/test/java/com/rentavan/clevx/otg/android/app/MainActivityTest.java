@@ -145,12 +145,13 @@ public class MainActivityTest {
     }
 
     /**
-     * Presses the button and waits until the first file is being copied.
+     * Presses the button and waits until a file is being copied (the first file's text may come
+     * before the working screen does).
      */
     private static View startCopy(MainActivity activity, int button) {
         screen(activity).getView().findViewById(button).performClick();
         View working = screen(activity).getView();
-        waitFor(() -> text(working, R.id.view_progress_text_status).startsWith("Copied 1 of"));
+        waitFor(() -> text(working, R.id.view_progress_text_status).startsWith("Copied "));
         return working;
     }
 
