@@ -244,7 +244,7 @@ public class ScanDiscsAsyncTask extends AsyncTask<Void, Void, DiscsMediaInfo> {
     }
 
     private static boolean isVideo(String mimeType) {
-        return mimeType.equals("video/mp4") || mimeType.equals("video/3gp");
+        return mimeType.equals("video/mp4") || mimeType.equals("video/3gpp");
     }
 
     /**

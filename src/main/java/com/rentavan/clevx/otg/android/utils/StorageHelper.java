@@ -34,7 +34,7 @@ public class StorageHelper {
     }
 
     public static boolean isVideo(String mimeType) {
-        return "video/mp4".equals(mimeType) || "video/3gp".equals(mimeType);
+        return "video/mp4".equals(mimeType) || "video/3gpp".equals(mimeType);
     }
 
     public static String getDirectoryMimeType() {

@@ -32,6 +32,7 @@ public class ScanDiscsAsyncTaskTest {
         write(phone(), "DCIM/Camera/notes.txt", "n");
         write(phone(), "DCIM/Other/a.jpg", "a");
         write(phone(), "DCIM/Other/clip.mp4", "v");
+        write(phone(), "DCIM/Other/short.3gp", "s");
         write(phone(), "DCIM/.thumbnails/t.jpg", "t");
         write(phone(), "PhotoSaver/fromUsb.mp4", "f");
         File usb = temporaryFolder.newFolder("usb");
@@ -39,6 +40,7 @@ public class ScanDiscsAsyncTaskTest {
         write(usb, "PhotoSaver/older.jpg", "o");
         write(usb, "fromUsb.mp4", "f");
         write(usb, "deep/er/new.png", "n");
+        write(usb, "deep/movie.3gp", "m");
         write(usb, "deep/PhotoSaver/skipped.jpg", "s");
         write(usb, "readme.txt", "r");
         plugIn(usb);
@@ -50,10 +52,10 @@ public class ScanDiscsAsyncTaskTest {
         DiscsMediaInfo info = new ScanDiscsAsyncTask(context).doInBackground();
 
         assertEquals(1, info.getGalleryImageCounts());
-        assertEquals(1, info.getGalleryVideoCounts());
-        assertEquals(new HashSet<>(Arrays.asList("a.jpg", "clip.mp4")), info.getGalleryFiles().keySet());
+        assertEquals(2, info.getGalleryVideoCounts());
+        assertEquals(new HashSet<>(Arrays.asList("a.jpg", "clip.mp4", "short.3gp")), info.getGalleryFiles().keySet());
         assertEquals(1, info.getUsbStorageImageCounts());
-        assertEquals(0, info.getUsbStorageVideoCounts());
-        assertEquals(new HashSet<>(Arrays.asList("new.png")), info.getUsbFiles().keySet());
+        assertEquals(1, info.getUsbStorageVideoCounts());
+        assertEquals(new HashSet<>(Arrays.asList("new.png", "movie.3gp")), info.getUsbFiles().keySet());
     }
 }
