@@ -13,6 +13,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
@@ -94,10 +96,49 @@ public class UsbHost {
     }
 
     /**
-     * Serves the folder as the drive's document tree.
+     * Plugs in the drive: its device and volume, with the folder served as its document tree.
      */
     public static void plugIn(File usbFolder) {
+        Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildContentProvider(UsbDriveProvider.class).create(UsbDriveProvider.AUTHORITY).get().serve(usbFolder);
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(DEVICE, false);
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolume("public:8,1", usbFolder,
+                usbFolder, "USB drive", false, true, true, false, false, 0, UserHandle.SYSTEM, null, "USB", Environment.MEDIA_MOUNTED));
+    }
+
+    /**
+     * A drive with no room left: it lists, reads and creates documents but refuses to write them.
+     */
+    public static class FullDrive extends UsbDriveProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            if (mode.contains("w")) {
+                throw new FileNotFoundException("No space left on device");
+            }
+            return super.openFile(uri, mode);
+        }
+    }
+
+    /**
+     * From now on the drive over the folder is full.
+     */
+    public static void fillUp(File usbFolder) {
+        Robolectric.buildContentProvider(FullDrive.class).create(UsbDriveProvider.AUTHORITY).get().serve(usbFolder);
+    }
+
+    public static Intent attachIntent() {
+        return new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, DEVICE);
+    }
+
+    /**
+     * The user allows the app to use the drive in the system's USB permission dialog.
+     */
+    public static void grantUsbPermission() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(DEVICE, true);
+        app.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").setPackage(app.getPackageName())
+                .putExtra(UsbManager.EXTRA_DEVICE, DEVICE).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        shadowOf(getMainLooper()).idle();
     }
 
     /**
@@ -107,21 +148,14 @@ public class UsbHost {
     public static void attach(ActivityController<MainActivity> controller, File usbFolder) {
         Application app = RuntimeEnvironment.getApplication();
         plugIn(usbFolder);
-        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(DEVICE, false);
-        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolume("public:8,1", usbFolder,
-                usbFolder, "USB drive", false, true, true, false, false, 0, UserHandle.SYSTEM, null, "USB", Environment.MEDIA_MOUNTED));
-        controller.newIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, DEVICE));
+        controller.newIntent(attachIntent());
         MainActivity activity = controller.get();
         ShadowActivity shadow = shadowOf(activity);
 
         String[] permissions = shadow.getLastRequestedPermission().requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
         activity.onRequestPermissionsResult(1, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
-
-        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(DEVICE, true);
-        app.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").setPackage(app.getPackageName())
-                .putExtra(UsbManager.EXTRA_DEVICE, DEVICE).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        shadowOf(getMainLooper()).idle();
+        grantUsbPermission();
 
         Intent accessRequest = shadow.getNextStartedActivityForResult().intent;
         shadow.receiveResult(accessRequest, Activity.RESULT_OK, new Intent().setData(TREE_URI)

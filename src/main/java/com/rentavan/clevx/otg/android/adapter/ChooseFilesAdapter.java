@@ -96,11 +96,17 @@ public class ChooseFilesAdapter extends MultiChoiceBaseAdapter {
         // Videos get a frame thumbnail and a visible play button; all other types go through the
         // image loader, which hides the button.
         if (StorageHelper.isVideo(itemType)) {
+            // A load still pending for this recycled cell would later cover the video frame.
+            imageLoader.cancelDisplayTask(imagePreview.getImageView());
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             // The item string is parsed as a URI here even when it is a plain file path.
             retriever.setDataSource(context, Uri.parse(item));
             // Thumbnail taken about one frame (at 30 fps) into the video, in microseconds
             imagePreview.getImageView().setImageBitmap(retriever.getFrameAtTime(33333L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC));
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
             imagePreview.getPlayButton().setVisibility(View.VISIBLE);
         } else {
             imagePreview.getPlayButton().setVisibility(View.GONE);

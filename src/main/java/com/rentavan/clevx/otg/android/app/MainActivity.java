@@ -620,6 +620,9 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void usbPermission() {
+        // A receiver left from an earlier request would handle the result a second time.
+        if (usbPermissionReciever != null)
+            unregisterReceiver(usbPermissionReciever);
         usbPermissionReciever = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -173,11 +173,12 @@ public class CopyMediaAsyncTask extends AsyncTask<Void, Bitmap, Void> {
                     try {
                         Uri fileUri = DocumentsContract.createDocument(
                                 context.getContentResolver(), destUri, file.getType(), file.getName());
-                        copyFile(file, DocumentFile.fromSingleUri(context, fileUri), file.getType(),
-                                file.getName());
-                        // Added only after copyFile returns; copyFile catches its own errors, so a
-                        // file whose copy failed is also added.
-                        copiedDocuments.add(file);
+                        // Added only when copyFile reports that all bytes were written, so a
+                        // file whose copy failed is kept.
+                        if (copyFile(file, DocumentFile.fromSingleUri(context, fileUri), file.getType(),
+                                file.getName())) {
+                            copiedDocuments.add(file);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -296,8 +297,8 @@ public class CopyMediaAsyncTask extends AsyncTask<Void, Bitmap, Void> {
                                     // Create file into this folder.
                                     try {
                                         // createFile takes a display name without extension and
-                                        // adds one from the mime type; "a.b.jpg" becomes "a".
-                                        destDocFile = currentPhotosaverDestFolder.createFile(mime, name.split("\\.")[0]);
+                                        // adds one from the mime type; "a.b.jpg" becomes "a.b".
+                                        destDocFile = currentPhotosaverDestFolder.createFile(mime, name.replaceFirst("\\.[^.]*$", ""));
 
                                         copyFile(sourceDocFile, destDocFile, mime, name);
 
@@ -325,8 +326,8 @@ public class CopyMediaAsyncTask extends AsyncTask<Void, Bitmap, Void> {
 
     /**
      * Copies one selected device file to the USB folder unless a file of the same name and type is
-     * there; when deleting after copy is on, the source is deleted even when the copy was skipped
-     * or failed.
+     * there; when deleting after copy is on, the source is deleted when it was copied or skipped,
+     * and kept when the copy failed.
      */
     private void copySelectedInternalFiles(@NonNull DocumentFile file, @NonNull DocumentFile parentFile) {
         try {
@@ -336,17 +337,18 @@ public class CopyMediaAsyncTask extends AsyncTask<Void, Bitmap, Void> {
             Uri duplicateFileUri = StorageHelper.getFileUri(context, destUri, file.getName(),
                         file.getType());
 
+            boolean copied = duplicateFileUri != null;
             if (duplicateFileUri == null) {
                 try {
                     Uri fileUri = DocumentsContract.createDocument(context.getContentResolver(), destUri,
                             file.getType(), file.getName());
                     DocumentFile sourceDocFile = DocumentFile.fromSingleUri(context, fileUri);
-                    copyFile(file, sourceDocFile, file.getType(), file.getName());
+                    copied = copyFile(file, sourceDocFile, file.getType(), file.getName());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            if (preferences.isDeleteFilesAfterCopy()) {
+            if (copied && preferences.isDeleteFilesAfterCopy()) {
                 if (CopyProcessManager.Status.TO_USB_SELECTED == status) {
                     file.delete();
                 }
@@ -367,7 +369,7 @@ public class CopyMediaAsyncTask extends AsyncTask<Void, Bitmap, Void> {
             if (destDocFile == null) {
                 // Create file into this folder.
                 try {
-                    destDocFile = parentFile.createFile(file.getType(), file.getName().split("\\.")[0]);
+                    destDocFile = parentFile.createFile(file.getType(), file.getName().replaceFirst("\\.[^.]*$", ""));
 
                     copyFile(file, destDocFile, file.getType(), file.getName());
 
@@ -395,15 +397,17 @@ public class CopyMediaAsyncTask extends AsyncTask<Void, Bitmap, Void> {
 
     /**
      * Publishes a thumbnail, then copies the bytes. The counter goes up before the copy, so the
-     * text shows the file in progress, and it goes up even if the copy fails.
+     * text shows the file in progress, and it goes up even if the copy fails. Returns whether all
+     * bytes were written.
      */
-    private void copyFile(@NonNull DocumentFile sourceFile,
-                          @NonNull DocumentFile destFile,
-                          String mimeType,
-                          String fileName) {
+    private boolean copyFile(@NonNull DocumentFile sourceFile,
+                             @NonNull DocumentFile destFile,
+                             String mimeType,
+                             String fileName) {
 
         increaseCopiedFilesCount();
 
+        boolean copied = false;
         InputStream in = null;
         OutputStream out = null;
         try {
@@ -417,6 +421,7 @@ public class CopyMediaAsyncTask extends AsyncTask<Void, Bitmap, Void> {
                 // Frame near 1/30 of a second in, in microseconds; option 2 picks the closest key
                 // frame.
                 thumbnailBitmap = mediaMetadataRetriever.getFrameAtTime(1_000_000 / 30, 2);
+                mediaMetadataRetriever.release();
             } else {
                 thumbnailBitmap = BitmapsHelper.decodeBitmapFromFile(context, sourceFile, size, size);
             }
@@ -451,6 +456,7 @@ public class CopyMediaAsyncTask extends AsyncTask<Void, Bitmap, Void> {
                 }
 
                 out.flush();
+                copied = true;
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -470,6 +476,7 @@ public class CopyMediaAsyncTask extends AsyncTask<Void, Bitmap, Void> {
             SilentCloser.close(in);
             SilentCloser.close(out);
         }
+        return copied;
     }
 
     @Override

@@ -5,6 +5,7 @@ import static com.rentavan.clevx.otg.android.UsbHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -183,6 +185,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void attachingAgainAsksForVolumeAccessOnce() {
+        controller = launch(new Intent(Intent.ACTION_MAIN));
+        shadowOf(controller.get().getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        plugIn(usb);
+        controller.newIntent(attachIntent()).newIntent(attachIntent());
+        grantUsbPermission();
+
+        ShadowActivity shadow = shadowOf(controller.get());
+        assertNotNull(shadow.getNextStartedActivityForResult());
+        assertNull(shadow.getNextStartedActivityForResult());
+    }
+
+    @Test
     public void copyToUsbKeepsSubfoldersAndBytesAndLeavesCopiesAlone() throws Exception {
         write(usb, "PhotoSaver/Camera/a.jpg", "old");
 
@@ -218,6 +233,31 @@ public class MainActivityTest {
         assertFalse(new File(phone(), "DCIM/Camera/a.jpg").exists());
         assertFalse(new File(phone(), "DCIM/Screenshots/c.png").exists());
         assertTrue(new File(usb, "PhotoSaver/Camera/a.jpg").exists());
+    }
+
+    @Test
+    public void deleteAfterCopyKeepsOriginalsWhoseCopyFailed() {
+        MainActivity activity = chooseSource();
+        Preferences.getInstance(activity).setBooleanValue(Preferences.DELETE_FILES_AFTER_COPY_KEY, true);
+        fillUp(usb);
+
+        copy(activity, R.id.view_choose_source_btn_usb);
+
+        assertTrue(new File(phone(), "DCIM/Camera/a.jpg").exists());
+        assertTrue(new File(phone(), "DCIM/Screenshots/c.png").exists());
+    }
+
+    @Test
+    public void deleteAfterCopyKeepsChosenOriginalsWhoseCopyFailed() {
+        MainActivity activity = chooseSource();
+        Preferences.getInstance(activity).setBooleanValue(Preferences.DELETE_FILES_AFTER_COPY_KEY, true);
+        fillUp(usb);
+
+        chooseFiles(activity, R.id.view_choose_source_btn_usb, 0, 1, 2);
+
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("FINISHED") != null);
+        assertEquals(2, new File(phone(), "DCIM/Camera").list().length);
+        assertTrue(new File(phone(), "DCIM/Screenshots/c.png").exists());
     }
 
     @Test

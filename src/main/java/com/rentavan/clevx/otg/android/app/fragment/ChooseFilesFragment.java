@@ -47,21 +47,24 @@ public class ChooseFilesFragment extends Fragment {
     private final List<String> galleryFilesPaths = new ArrayList<>();
     private OnButtonClickListener onButtonClickListener;
 
+    private static final String GALLERY_FILES_PATHS_KEY = "GALLERY_FILES_PATHS";
+
     /**
-     * The paths are copied into a field, not into fragment arguments. A null list throws
-     * NullPointerException in the loop.
+     * The paths are kept in the fragment arguments, so they come back when the system recreates
+     * the fragment. A null list throws NullPointerException.
      */
     public static ChooseFilesFragment newInstance(List<String> strings) {
         ChooseFilesFragment fragment = new ChooseFilesFragment();
-        for (String string: strings) {
-            fragment.galleryFilesPaths.add(string);
-        }
+        Bundle arguments = new Bundle();
+        arguments.putStringArrayList(GALLERY_FILES_PATHS_KEY, new ArrayList<>(strings));
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        galleryFilesPaths.addAll(getArguments().getStringArrayList(GALLERY_FILES_PATHS_KEY));
 
         // The saved state is handed to the adapter so the checked items written by
         // onSaveInstanceState can come back.
