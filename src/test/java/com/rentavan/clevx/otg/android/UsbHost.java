@@ -91,6 +91,10 @@ public class UsbHost {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
+    public static Intent attachIntent() {
+        return new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, DEVICE);
+    }
+
     public static Intent detachIntent() {
         return new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, DEVICE);
     }
@@ -124,10 +128,6 @@ public class UsbHost {
      */
     public static void fillUp(File usbFolder) {
         Robolectric.buildContentProvider(FullDrive.class).create(UsbDriveProvider.AUTHORITY).get().serve(usbFolder);
-    }
-
-    public static Intent attachIntent() {
-        return new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, DEVICE);
     }
 
     /**
