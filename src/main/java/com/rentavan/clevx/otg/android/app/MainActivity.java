@@ -139,7 +139,7 @@ public class MainActivity extends FragmentActivity {
     private CopyProcessManager copyProcessManager;
     private MixpanelAPI mixpanel;
     private UsbManager mUsbManager;
-    private BroadcastReceiver usbPermissionReciever;
+    private BroadcastReceiver usbPermissionReceiver;
     private PendingIntent mPermissionIntent;
     private IntentFilter filter;
     private Snackbar snackbar;
@@ -171,7 +171,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     private boolean isAboveNougat() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return true;
         }
         return false;
@@ -186,7 +186,7 @@ public class MainActivity extends FragmentActivity {
         if (firstStart) {
             String intentAction = getIntent().getAction();
             // A launch caused by a detach has nothing to copy, so the activity closes at once.
-            if (!"android.hardware.usb.action.USB_DEVICE_DETACHED".equals(intentAction)) {
+            if (!UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intentAction)) {
             } else {
                 finish();
             }
@@ -213,7 +213,7 @@ public class MainActivity extends FragmentActivity {
      * Registers the permission receiver first, because the PendingIntent it creates is used by
      * requestPermission below. A permission dialog is requested for every connected device.
      */
-    public void isUsbMountPermissionGranted() {
+    public void requestUsbPermission() {
         usbPermission();
         mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
@@ -395,8 +395,8 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         // The receiver exists only if usbPermission ran.
-        if (usbPermissionReciever != null)
-            unregisterReceiver(usbPermissionReciever);
+        if (usbPermissionReceiver != null)
+            unregisterReceiver(usbPermissionReceiver);
         if (copyProcessManager != null && !copyProcessManager.isWorkHasFinished()) {
             copyProcessManager.stopWork();
         }
@@ -454,9 +454,8 @@ public class MainActivity extends FragmentActivity {
                                     // each result is saved under the same DEVICE_ID.
                                     for (StorageVolume volume : volumes) {
                                         if (!volume.isPrimary()) {
-                                            Intent intent1 = volume.createAccessIntent(null);
                                             DEVICE_ID = id;
-                                            startActivityForResult(intent1, 11);
+                                            startActivityForResult(volume.createAccessIntent(null), 11);
                                         }
                                     }
                                 } else {
@@ -466,7 +465,7 @@ public class MainActivity extends FragmentActivity {
                             }
                         } else {
                             nextStatus = CopyProcessManager.Status.IDLE;
-                            isUsbMountPermissionGranted();
+                            requestUsbPermission();
                         }
                     } else {
                         nextStatus = CopyProcessManager.Status.IDLE;
@@ -498,9 +497,8 @@ public class MainActivity extends FragmentActivity {
                                     List<StorageVolume> volumes = sm.getStorageVolumes();
                                     for (StorageVolume volume : volumes) {
                                         if (!volume.isPrimary()) {
-                                            Intent intent1 = volume.createAccessIntent(null);
                                             DEVICE_ID = id;
-                                            startActivityForResult(intent1, 11);
+                                            startActivityForResult(volume.createAccessIntent(null), 11);
                                         }
                                     }
                                 } else {
@@ -510,7 +508,7 @@ public class MainActivity extends FragmentActivity {
                             }
                         } else {
                             nextStatus = CopyProcessManager.Status.IDLE;
-                            isUsbMountPermissionGranted();
+                            requestUsbPermission();
                         }
                     } else {
                         nextStatus = CopyProcessManager.Status.IDLE;
@@ -621,9 +619,9 @@ public class MainActivity extends FragmentActivity {
 
     private void usbPermission() {
         // A receiver left from an earlier request would handle the result a second time.
-        if (usbPermissionReciever != null)
-            unregisterReceiver(usbPermissionReciever);
-        usbPermissionReciever = new BroadcastReceiver() {
+        if (usbPermissionReceiver != null)
+            unregisterReceiver(usbPermissionReceiver);
+        usbPermissionReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -631,7 +629,7 @@ public class MainActivity extends FragmentActivity {
                 if (ACTION_USB_PERMISSION.equals(action)) {
                     // Locks on the receiver itself; broadcasts to it arrive on the main thread.
                     synchronized (this) {
-                        UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         UsbAccessory[] accessoryList = mUsbManager.getAccessoryList();
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
                                 && (device == null || mUsbManager.hasPermission(device))) {
@@ -653,6 +651,6 @@ public class MainActivity extends FragmentActivity {
         mPermissionIntent = PendingIntent.getBroadcast(this, 0,
                 new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), 0);
         filter = new IntentFilter(ACTION_USB_PERMISSION);
-        registerReceiver(usbPermissionReciever, filter);
+        registerReceiver(usbPermissionReceiver, filter);
     }
 }
