@@ -342,8 +342,8 @@ public class CopyMediaAsyncTask extends AsyncTask<Void, Bitmap, Void> {
                 try {
                     Uri fileUri = DocumentsContract.createDocument(context.getContentResolver(), destUri,
                             file.getType(), file.getName());
-                    DocumentFile sourceDocFile = DocumentFile.fromSingleUri(context, fileUri);
-                    copied = copyFile(file, sourceDocFile, file.getType(), file.getName());
+                    DocumentFile destDocFile = DocumentFile.fromSingleUri(context, fileUri);
+                    copied = copyFile(file, destDocFile, file.getType(), file.getName());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -418,9 +418,9 @@ public class CopyMediaAsyncTask extends AsyncTask<Void, Bitmap, Void> {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(context,
                         sourceFile.getUri());
-                // Frame near 1/30 of a second in, in microseconds; option 2 picks the closest key
-                // frame.
-                thumbnailBitmap = mediaMetadataRetriever.getFrameAtTime(1_000_000 / 30, 2);
+                // Frame near 1/30 of a second in, in microseconds, at the closest key frame.
+                thumbnailBitmap = mediaMetadataRetriever.getFrameAtTime(1_000_000 / 30,
+                        MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 mediaMetadataRetriever.release();
             } else {
                 thumbnailBitmap = BitmapsHelper.decodeBitmapFromFile(context, sourceFile, size, size);
@@ -438,14 +438,14 @@ public class CopyMediaAsyncTask extends AsyncTask<Void, Bitmap, Void> {
             SilentSleep.sleep(PUBLISH_TIME_THUMBNAIL);
 
             // Stays 0 if opening a stream fails, so delta is large and no extra sleep follows.
-            long readThumbnailStartTime = 0;
+            long copyStartTime = 0;
 
             try {
                 ContentResolver resolver = context.getContentResolver();
                 in = resolver.openInputStream(sourceFile.getUri());
                 out = resolver.openOutputStream(destFile.getUri(), "rw");
 
-                readThumbnailStartTime = System.currentTimeMillis();
+                copyStartTime = System.currentTimeMillis();
 
                 final byte[] buffer = new byte[1024];
                 int read;
@@ -464,8 +464,8 @@ public class CopyMediaAsyncTask extends AsyncTask<Void, Bitmap, Void> {
                 SilentCloser.close(out);
             }
 
-            long readThumbnailEndTime = System.currentTimeMillis();
-            long delta = readThumbnailEndTime - readThumbnailStartTime;
+            long copyEndTime = System.currentTimeMillis();
+            long delta = copyEndTime - copyStartTime;
             if (DISPLAY_TIME_THUMBNAIL > delta) {
                 SilentSleep.sleep(DISPLAY_TIME_THUMBNAIL - delta);
             }
@@ -573,9 +573,9 @@ public class CopyMediaAsyncTask extends AsyncTask<Void, Bitmap, Void> {
     /**
      * Only JPEG and PNG count as images; a null mime type throws.
      */
-    private static boolean isImage(String mineType) {
-        return mineType.equals("image/jpeg")
-                || mineType.equals("image/png");
+    private static boolean isImage(String mimeType) {
+        return mimeType.equals("image/jpeg")
+                || mimeType.equals("image/png");
     }
 
 
