@@ -155,8 +155,7 @@ public class ScanDiscsAsyncTask extends AsyncTask<Void, Void, DiscsMediaInfo> {
         final List<Uri> pending = new LinkedList<>();
 
         // Add root node to kick things off
-        final Uri rootUri = directoryUri;
-        pending.add(rootUri);
+        pending.add(directoryUri);
         // Children URI of the most recently seen directory; also used to build file URIs
         Uri childrenUri = null;
         while (!pending.isEmpty()) {
