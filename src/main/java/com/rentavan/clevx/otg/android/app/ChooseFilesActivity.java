@@ -98,10 +98,8 @@ public class ChooseFilesActivity extends FragmentActivity {
     private void setChooseFilesFragmentListener(ChooseFilesFragment.OnButtonClickListener
                                                         newListener) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        // Looks up by the canonical class name, which must stay equal to chooseFilesFragmentTag or
-        // the listener is never set.
         ChooseFilesFragment chooseFilesFragment = (ChooseFilesFragment) fragmentManager.findFragmentByTag(
-                ChooseFilesFragment.class.getCanonicalName());
+                chooseFilesFragmentTag);
         if (chooseFilesFragment != null) {
             chooseFilesFragment.setOnButtonClickListener(newListener);
         }

@@ -82,9 +82,9 @@ public class ChooseSourceFragment extends Fragment {
             throw new NullPointerException("discsMediaInfo cannot be null.");
         }
 
-        ChooseSourceFragment cts = new ChooseSourceFragment();
-        cts.discsMediaInfo = discsMediaInfo;
-        return cts;
+        ChooseSourceFragment fragment = new ChooseSourceFragment();
+        fragment.discsMediaInfo = discsMediaInfo;
+        return fragment;
     }
 
     @Override
@@ -103,13 +103,13 @@ public class ChooseSourceFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        textChooseSourcePhone = (TextView) view.findViewById(R.id.view_choose_source_lbl_phone);
-        textChooseSourceUsb = (TextView) view.findViewById(R.id.view_choose_source_lbl_usb);
-        btnChooseSourceToUsb = (Button) view.findViewById(R.id.view_choose_source_btn_usb);
+        textChooseSourcePhone = view.findViewById(R.id.view_choose_source_lbl_phone);
+        textChooseSourceUsb = view.findViewById(R.id.view_choose_source_lbl_usb);
+        btnChooseSourceToUsb = view.findViewById(R.id.view_choose_source_btn_usb);
         btnChooseSourceToUsb.setOnClickListener(onChooseStorageButtonClickListener);
-        btnChooseSourceToPhone = (Button) view.findViewById(R.id.view_choose_source_btn_phone);
+        btnChooseSourceToPhone = view.findViewById(R.id.view_choose_source_btn_phone);
         btnChooseSourceToPhone.setOnClickListener(onChooseStorageButtonClickListener);
-        btnSettings = (ImageButton) view.findViewById(R.id.fragment_choose_source_menu_btn);
+        btnSettings = view.findViewById(R.id.fragment_choose_source_menu_btn);
         btnSettings.setOnClickListener(onClickListener);
     }
 
@@ -234,7 +234,7 @@ public class ChooseSourceFragment extends Fragment {
                 Log.e(TAG, "onActivityResult: " + requestCode);
 
 
-                ArrayList<String> selectedFiles = data.getStringArrayListExtra("com.rentavan.clevx.otg.android.app.ChooseFilesActivity.SELECTED_FILES_EXTRA_KEY");
+                ArrayList<String> selectedFiles = data.getStringArrayListExtra(ChooseFilesActivity.SELECTED_FILES_EXTRA_KEY);
                 // The picked paths are stored for the copy step, and the flag defers the direction
                 // callback to onResume.
                 preferences.setFilesPathsForCopy(selectedFiles);
@@ -274,10 +274,10 @@ public class ChooseSourceFragment extends Fragment {
             // The first argument of each item is the preference key that savePreferences writes
             // the item's state under.
             SettingsMenuItem[] items = new SettingsMenuItem[]{
-                    new SettingsMenuItem("DELETE_FILES_AFTER_COPY",
+                    new SettingsMenuItem(Preferences.DELETE_FILES_AFTER_COPY_KEY,
                             getString(R.string.delete_after_copy),
                             preferences.isDeleteFilesAfterCopy()),
-                    new SettingsMenuItem("CHOOSES_FILE_MANUALLY",
+                    new SettingsMenuItem(Preferences.CHOOSE_FILES_MANUALLY_KEY,
                             getString(R.string.choose_photo_manually),
                             preferences.isChooseFilesManually())};
 
