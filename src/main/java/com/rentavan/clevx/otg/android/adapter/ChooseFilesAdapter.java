@@ -75,7 +75,7 @@ public class ChooseFilesAdapter extends MultiChoiceBaseAdapter {
     }
 
     @Override
-    protected View getViewImpl(int i, View view, ViewGroup viewGroup) {
+    protected View getViewImpl(int position, View view, ViewGroup viewGroup) {
         ImagePreview imagePreview;
         // Reuses the recycled view only when it is already an ImagePreview.
         if (view instanceof ImagePreview) {
@@ -83,7 +83,7 @@ public class ChooseFilesAdapter extends MultiChoiceBaseAdapter {
         } else {
             imagePreview = new ImagePreview(context);
         }
-        String item = items.get(i);
+        String item = items.get(position);
 
         String itemType = null;
 

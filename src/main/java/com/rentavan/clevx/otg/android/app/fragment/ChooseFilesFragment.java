@@ -53,10 +53,10 @@ public class ChooseFilesFragment extends Fragment {
      * The paths are kept in the fragment arguments, so they come back when the system recreates
      * the fragment. A null list throws NullPointerException.
      */
-    public static ChooseFilesFragment newInstance(List<String> strings) {
+    public static ChooseFilesFragment newInstance(List<String> filesPaths) {
         ChooseFilesFragment fragment = new ChooseFilesFragment();
         Bundle arguments = new Bundle();
-        arguments.putStringArrayList(GALLERY_FILES_PATHS_KEY, new ArrayList<>(strings));
+        arguments.putStringArrayList(GALLERY_FILES_PATHS_KEY, new ArrayList<>(filesPaths));
         fragment.setArguments(arguments);
         return fragment;
     }
@@ -81,7 +81,7 @@ public class ChooseFilesFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        GridView gvFiles = (GridView) view.findViewById(R.id.fragment_choose_files_grid);
+        GridView gvFiles = view.findViewById(R.id.fragment_choose_files_grid);
         gvFiles.setDrawSelectorOnTop(true);
         // The adapter is bound to the grid and filled, then the action mode is started right away,
         // so the selection bar appears as soon as the view exists.
@@ -156,17 +156,16 @@ public class ChooseFilesFragment extends Fragment {
     }
 
     // The library keeps startActionMode private, so it is reached through reflection.
-    private void startActionMode(final MultiChoiceBaseAdapter _adapter) {
+    private void startActionMode(final MultiChoiceBaseAdapter multiChoiceAdapter) {
         // Reads the adapter's private helper field and invokes its no-argument startActionMode on
         // it. Any reflection failure, such as a renamed member, is rethrown as RuntimeException
         // out of onViewCreated.
         try {
-            Method m = MultiChoiceAdapterHelper.class.getDeclaredMethod("startActionMode");
-            m.setAccessible(true);
+            Method startActionModeMethod = MultiChoiceAdapterHelper.class.getDeclaredMethod("startActionMode");
+            startActionModeMethod.setAccessible(true);
             Field helperField = MultiChoiceBaseAdapter.class.getDeclaredField("helper");
             helperField.setAccessible(true);
-            MultiChoiceAdapterHelper p = (MultiChoiceAdapterHelper) helperField.get(_adapter);
-            m.invoke(p);
+            startActionModeMethod.invoke(helperField.get(multiChoiceAdapter));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
