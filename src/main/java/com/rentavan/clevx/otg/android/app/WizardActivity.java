@@ -56,8 +56,8 @@ public class WizardActivity extends AppCompatActivity implements View.OnClickLis
         setContentView(R.layout.activity_wizard);
 
 
-        startButton = (Button) findViewById(R.id.start_button_view_pager_layout);
-        viewPager = (ViewPager) findViewById(R.id.view_pager_wizard_activity);
+        startButton = findViewById(R.id.start_button_view_pager_layout);
+        viewPager = findViewById(R.id.view_pager_wizard_activity);
 
 
         viewPagerAdapter = new ViewPagerAdapter();
@@ -173,12 +173,12 @@ public class WizardActivity extends AppCompatActivity implements View.OnClickLis
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
             // Both pages inflate the same layout. Only page 0 fills in the step and title texts;
             // page 1 just swaps the image.
-            ViewGroup subView = (ViewGroup) LayoutInflater.from(WizardActivity.this).inflate(R.layout.layout_view_pager, container, false);
+            View subView = LayoutInflater.from(WizardActivity.this).inflate(R.layout.layout_view_pager, container, false);
 
-            ImageView imageView = (ImageView) subView.findViewById(R.id.image_view_layout_view_pager);
-            TextView currentStep = (TextView) subView.findViewById(R.id.step_title);
-            TextView clickSelect = (TextView) subView.findViewById(R.id.click_select);
-            TextView selectStorageTitle = (TextView) subView.findViewById(R.id.select_storage_title);
+            ImageView imageView = subView.findViewById(R.id.image_view_layout_view_pager);
+            TextView currentStep = subView.findViewById(R.id.step_title);
+            TextView clickSelect = subView.findViewById(R.id.click_select);
+            TextView selectStorageTitle = subView.findViewById(R.id.select_storage_title);
 
 
             switch (position) {
@@ -239,13 +239,13 @@ public class WizardActivity extends AppCompatActivity implements View.OnClickLis
     private boolean isPermissionGrantedForUsb() {
         boolean found = false;
         SharedPreferences prefs = getSharedPreferences("uri", MODE_PRIVATE);
-        String str = prefs.getString(MainActivity.DEVICE_ID, "null");
+        String savedUri = prefs.getString(MainActivity.DEVICE_ID, "null");
 
         List<UriPermission> permissions = getContentResolver().getPersistedUriPermissions();
         for (UriPermission uriPermission : permissions) {
             Log.e("Permission", uriPermission.getUri().toString());
 
-            if (uriPermission.getUri().toString().equals(str)) {
+            if (uriPermission.getUri().toString().equals(savedUri)) {
                 found = true;
                 break;
             }

@@ -79,10 +79,10 @@ public class WorkingFragment extends Fragment {
     public void onViewCreated(final View view, @Nullable final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        imageSmartphoneProgress = (ImageView) view.findViewById(R.id.view_progress_smartphone_img);
-        imageThumbnailProgress = (ImageView) view.findViewById(R.id.view_progress_thumbnail);
-        textStatusProgress = (TextView) view.findViewById(R.id.view_progress_text_status);
-        imageThumbnailMark = (ImageView) view.findViewById(R.id.view_progress_mark);
+        imageSmartphoneProgress = view.findViewById(R.id.view_progress_smartphone_img);
+        imageThumbnailProgress = view.findViewById(R.id.view_progress_thumbnail);
+        textStatusProgress = view.findViewById(R.id.view_progress_text_status);
+        imageThumbnailMark = view.findViewById(R.id.view_progress_mark);
 
     }
 
